@@ -76,7 +76,7 @@ class S3Context implements SnapshotContext {
             // Entries with no id resolve to this manifest's own id, so each file is read from the
             // folder of the snapshot that uploaded it.
             return Optional.of(manifest.getEntries().stream()
-                    .map(e -> new EntryFile(s3, e.getSnapshotId(manifest.getSnapshotId()), e.getFilename()))
+                    .<SnapshotFile>map(e -> new EntryFile(s3, e.getSnapshotId(manifest.getSnapshotId()), e.getFilename()))
                     .iterator());
         }
     }
