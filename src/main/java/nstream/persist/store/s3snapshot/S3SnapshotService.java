@@ -63,11 +63,16 @@ public class S3SnapshotService implements SnapshotService {
             }
             S3Client client = clientBuilder.build();
             // Building the context reads the head and its manifest, so opening fails if the store
-            // exists but cannot be read.
-            return new S3Context(new S3Storage(client, uri, config.getTag()));
+            // exists but cannot be read; the client is then closed.
+            try {
+                return new S3Context(new S3Storage(client, uri, config.getTag()));
+            } catch (Throwable t) {
+                client.close();
+                throw t;
+            }
         } catch (Throwable t) {
             if (Cont.isNonFatal(t)) {
-                throw new SnapshotException("Failed to open S3 client.");
+                throw new SnapshotException("Failed to open S3 client.", t);
             } else {
                 throw t;
             }

@@ -136,11 +136,11 @@ class S3Storage implements S3Facade {
                 .build();
 
         LOG.finest(() -> String.format("Writing snapshot file to %s.", key));
-        try {
+        try (InputStream in = file.provide()) {
             // RequestBody.fromInputStream needs the exact length, so file.size() must equal the
             // number of bytes the supplier provides.
             client.putObject(req,
-                             RequestBody.fromInputStream(file.provide(),
+                             RequestBody.fromInputStream(in,
                                                          file.size()));
         } catch (SdkException | IOException ex) {
             throw new SnapshotException(String.format("Failed to write %s to snapshot %s.", name, snapshotId), ex);

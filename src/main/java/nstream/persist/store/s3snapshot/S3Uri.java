@@ -42,7 +42,7 @@ public class S3Uri {
             throw new IllegalArgumentException("URI must be non-null.");
         }
         if (uri.scheme().isDefined() && uri.schemeName().equalsIgnoreCase("s3")) {
-            if ((!uri.authority().isDefined() && !uri.path().isDefined()) ||
+            if (!uri.authority().isDefined() || !uri.path().isDefined() ||
                 uri.query().isDefined() ||
                 uri.fragment().isDefined()) {
                 throw new S3UriException("The URI must have an authority and path but not a query or fragment.");

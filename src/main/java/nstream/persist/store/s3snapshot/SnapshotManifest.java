@@ -179,7 +179,7 @@ class SnapshotManifest {
                 }
                 int nameLen = dataIn.readInt();
                 // The upper bound matches the writer's NAME_MAX.
-                if (nameLen > NAME_MAX) {
+                if (nameLen < 0 || nameLen > NAME_MAX) {
                     throw new IOException("Corrupt manifest data.");
                 }
                 byte[] nameBytes = new byte[nameLen];

@@ -18,6 +18,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.UUID;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.stream.Collectors;
 
 import nstream.persist.store.s3snapshot.config.Credentials;
@@ -55,6 +56,7 @@ class S3SnapshotServiceTest {
 
     private static S3Proxy proxy;
     private static String endpoint;
+    private static final AtomicInteger OPEN_STREAMS = new AtomicInteger();
 
     private final S3SnapshotService service = new S3SnapshotService();
 
@@ -106,7 +108,13 @@ class S3SnapshotServiceTest {
         return new FileSupplier() {
             @Override
             public InputStream provide() {
-                return new ByteArrayInputStream(bytes);
+                OPEN_STREAMS.incrementAndGet();
+                return new ByteArrayInputStream(bytes) {
+                    @Override
+                    public void close() {
+                        OPEN_STREAMS.decrementAndGet();
+                    }
+                };
             }
 
             @Override
@@ -151,6 +159,7 @@ class S3SnapshotServiceTest {
         try (SnapshotContext context = open("one")) {
             snapshot(context, files);
         }
+        assertEquals(0, OPEN_STREAMS.get());
         List<String> keys = keys("one");
         String id = keys.stream().filter(k -> k.contains("/manifests/")).findFirst().orElseThrow()
                 .substring("/one/t/manifests/manifest-".length());
