@@ -25,8 +25,8 @@ public class S3Uri {
     }
 
     /**
-     * The scheme match ignores case. This check demands both an authority and a path. fromUri
-     * rejects only when both are missing.
+     * The scheme match ignores case. This check, like fromUri, demands both an authority and a
+     * path.
      */
     public static boolean isS3Uri(Uri uri) {
         if (uri == null) {
