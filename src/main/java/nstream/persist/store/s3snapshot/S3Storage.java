@@ -63,8 +63,7 @@ class S3Storage implements S3Facade {
         ByteBuffer headBytes = ByteBuffer.allocate(16);
         Ids.putUUID(snapshotId, headBytes);
         headBytes.flip();
-        String key = names.headPath();
-        LOG.finest(() -> String.format("Writing head ID of %s to %s.", snapshotId, key));
+        LOG.finest(() -> String.format("Writing head ID of %s to %s.", snapshotId, headPath));
         PutObjectRequest headReq = PutObjectRequest.builder()
                 .bucket(names.getBucket())
                 .key(headPath)
