@@ -10,7 +10,7 @@ import nstream.persist.store.snapshot.SnapshotException;
 import nstream.persist.store.snapshot.SnapshotResource;
 
 /**
- * Responsible for putting an getting objects for S3.
+ * Responsible for putting and getting objects for S3.
  */
 public interface S3Facade extends SnapshotResource {
 

@@ -82,7 +82,7 @@ class SnapshotManifest {
      */
     ByteBuffer toBytes() throws SnapshotException {
         ByteBuffer buffer = ByteBuffer.allocate(INIT_BUFFER_SIZE);
-        // Presize them buffer for the minimum amount of data we know we must write.
+        // Presize the buffer for the minimum amount of data we know we must write.
         // Snapshot UUID + previousSnapshot (1 byte flag) + number of entries
         final int headerSize;
         if (previous == null) {
